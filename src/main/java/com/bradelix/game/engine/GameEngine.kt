@@ -440,7 +440,7 @@ object GameEngine {
                 // the fallback mission and the failed flag.
                 if (mission != null && mission.kind == MissionKind.ELIMINATE_PLAYER &&
                     mission.targetPlayerId == eliminatedId && p.id != eliminatorId) {
-                    p.copy(mission = FALLBACK_MISSION, missionFailed = true)
+                    p.copy(mission = FALLBACK_MISSION, missionFallback = true)
                 } else p
             }.toMutableList()
         }
@@ -508,8 +508,8 @@ object GameEngine {
             // Multiplying by 1000L keeps the millisecond arithmetic in Long. Example: a 90 s timer
             // sets the deadline 90,000 ms from now. This ties the result to the wall clock, so the
             // same inputs can give different deadlines.
-            state.copy(turnDeadline = System.currentTimeMillis() + seconds * 1000L)
-        } else state.copy(turnDeadline = null)
+            state.copy(turnDeadlineMillis = System.currentTimeMillis() + seconds * 1000L)
+        } else state.copy(turnDeadlineMillis = null)
     }
 
     /**

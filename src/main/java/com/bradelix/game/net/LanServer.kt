@@ -139,7 +139,7 @@ class LanServer(
         // Open seats become medium CPU players. Setting started makes later hellos get an error,
         // and disconnects keep their seat.
         seats = seats.map { seat ->
-            if (seat.kind == SeatKind.OPEN) seat.copy(kind = SeatKind.AI, difficulty = AiDifficulty.MEDIUM) else seat
+            if (seat.kind == SeatKind.OPEN) seat.copy(kind = SeatKind.AI, aiDifficulty = AiDifficulty.MEDIUM) else seat
         }.toMutableList()
         started = true
         // Uses the Locked variant because seatsLock is already held here, and Mutex is not
@@ -155,7 +155,7 @@ class LanServer(
     fun broadcastState(state: GameState) {
         // Connections that have not been given a seat pass a null seatIndex.
         connections.values.forEach { conn ->
-            send(conn, NetMessage.state(redactedFor(state, conn.seatIndex)))
+            send(conn, NetMessage.state(state.redactedFor(conn.seatIndex)))
         }
     }
 

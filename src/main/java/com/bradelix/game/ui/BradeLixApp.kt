@@ -46,20 +46,20 @@ fun BradeLixApp(vm: GameViewModel) {
                 mode = uiState.mode,
                 onAddSeat = vm::addSeat,
                 onRemoveSeat = vm::removeSeat,
-                onSeatChanged = vm::updateSeat,
-                onModeChanged = vm::updateMode,
+                onUpdateSeat = vm::updateSeat,
+                onUpdateMode = vm::updateMode,
                 onBack = vm::goHome,
-                onStartGame = vm::startFromSetup
+                onStart = vm::startFromSetup
             )
         }
         AppScreen.LAN_HOST_LOBBY -> {
             BackHandler(onBack = { vm.goHome() })
             LanHostLobbyScreen(
-                lobby = uiState.lobby,
+                state = uiState.lobby,
                 hostAddress = uiState.hostAddress,
                 hostPort = uiState.hostPort,
-                onStartNow = vm::startHostedGameNow,
-                onCancel = vm::goHome
+                onStart = vm::startHostedGameNow,
+                onBack = vm::goHome
             )
         }
         AppScreen.LAN_JOIN -> {
@@ -105,7 +105,7 @@ fun BradeLixApp(vm: GameViewModel) {
             // With a null game nothing is drawn, but Back still returns home. Play Again reopens
             // setup rather than restarting the finished match.
             uiState.game?.let { game ->
-                GameOverScreen(game, onPlayAgain = vm::goToSetup, onHome = vm::goHome)
+                GameOverScreen(game, onNewGame = vm::goToSetup, onHome = vm::goHome)
             }
         }
         AppScreen.HOW_TO_PLAY -> {
@@ -120,6 +120,7 @@ fun BradeLixApp(vm: GameViewModel) {
                 updateState = uiState.update,
                 onCheckForUpdates = vm::checkForUpdate,
                 onInstallUpdate = vm::downloadAndInstallUpdate,
+                onOpenInstaller = vm::installDownloadedUpdate,
                 onBack = vm::goHome
             )
         }

@@ -47,15 +47,15 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = Prefs(app)
     private val updater = Updater(app)
 
-    private val _uiState = MutableStateFlow(UiState())
+    internal val _uiState = MutableStateFlow(UiState())
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
-    private var trueState: GameState? = null
+    internal var trueState: GameState? = null
 
     private var role = GameRole.LOCAL_ONLY
 
     /** Which seat our device controls in a LAN game (null in local mode). */
-    private var myPlayerId: Int? = null
+    internal var myPlayerId: Int? = null
 
     private var lanServer: LanServer? = null
     private var lanClient: LanClient? = null
@@ -63,7 +63,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     private var aiJob: Job? = null
     private var timerJob: Job? = null
 
-    private var rng: Random = Random(System.nanoTime())
+    internal var rng: Random = Random(System.nanoTime())
 
     /** The last release fetched by [checkForUpdate]; [downloadAndInstallUpdate] downloads it. */
     private var pendingRelease: Updater.Release? = null
@@ -77,7 +77,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update {
             it.copy(
                 vibrationEnabled = prefs.vibrationEnabled,
-                update = it.update.copy(currentVersionName = updater.getCurrentVersionName()),
+                update = it.update.copy(installedVersion = updater.getCurrentVersionName()),
             )
         }
     }
@@ -87,11 +87,11 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     /** Fetches the latest release and shows the result state. */
     fun checkForUpdate() {
         if (_uiState.value.update.stage == UpdateStage.CHECKING) return
-        setUpdate { it.copy(stage = UpdateStage.CHECKING, errorMessageText = null) }
+        setUpdate { it.copy(stage = UpdateStage.CHECKING, message = null) }
         viewModelScope.launch {
             val release = updater.fetchLatest()
             if (release == null) {
-                setUpdate { it.copy(stage = UpdateStage.FAILED, errorMessageText = "Couldn't reach the update server.") }
+                setUpdate { it.copy(stage = UpdateStage.FAILED, message = "Couldn't reach the update server.") }
                 return@launch
             }
             pendingRelease = release
@@ -99,13 +99,13 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                 setUpdate {
                     it.copy(
                         stage = UpdateStage.AVAILABLE,
-                        latestVersionName = release.versionName,
-                        releaseNotes = release.notes,
-                        errorMessageText = null,
+                        availableVersion = release.versionName,
+                        notes = release.notes,
+                        message = null,
                     )
                 }
             } else {
-                setUpdate { it.copy(stage = UpdateStage.UP_TO_DATE, latestVersionName = release.versionName, errorMessageText = null) }
+                setUpdate { it.copy(stage = UpdateStage.UP_TO_DATE, availableVersion = release.versionName, message = null) }
             }
         }
     }
@@ -114,17 +114,17 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     fun downloadAndInstallUpdate() {
         val release = pendingRelease ?: return
         if (_uiState.value.update.stage == UpdateStage.DOWNLOADING) return
-        setUpdate { it.copy(stage = UpdateStage.DOWNLOADING, errorMessageText = null) }
+        setUpdate { it.copy(stage = UpdateStage.DOWNLOADING, message = null) }
         viewModelScope.launch {
             val apk = updater.download(release)
             if (apk == null) {
-                setUpdate { it.copy(stage = UpdateStage.FAILED, errorMessageText = "Download failed.") }
+                setUpdate { it.copy(stage = UpdateStage.FAILED, message = "Download failed.") }
                 return@launch
             }
             pendingUpdateApk = apk
-            setUpdate { it.copy(stage = UpdateStage.READY, errorMessageText = null) }
+            setUpdate { it.copy(stage = UpdateStage.READY, message = null) }
             runCatching { updater.install(apk) }
-                .onFailure { setUpdate { it.copy(stage = UpdateStage.FAILED, errorMessageText = "Couldn't open the installer.") } }
+                .onFailure { setUpdate { it.copy(stage = UpdateStage.FAILED, message = "Couldn't open the installer.") } }
         }
     }
 
@@ -132,7 +132,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     fun installDownloadedUpdate() {
         val apk = pendingUpdateApk ?: return
         runCatching { updater.install(apk) }
-            .onFailure { setUpdate { it.copy(stage = UpdateStage.FAILED, errorMessageText = "Couldn't open the installer.") } }
+            .onFailure { setUpdate { it.copy(stage = UpdateStage.FAILED, message = "Couldn't open the installer.") } }
     }
 
     private fun setUpdate(transform: (UpdateState) -> UpdateState) {
@@ -174,23 +174,12 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         lanClient = client
         role = GameRole.LAN_CLIENT
         client.startDiscovery()
-        viewModelScope.launch { client.discoveredHosts.collect { hosts -> _uiState.update { s -> s.copy(discoveredHosts = hosts) } } }
-        viewModelScope.launch { client.connectionState.collect { state -> _uiState.update { s -> s.copy(connectionState = state) } } }
-        viewModelScope.launch { client.lobbySeats.collect { seats -> _uiState.update { s -> s.copy(lobbySeats = seats) } } }
-        viewModelScope.launch {
-            client.assignedPlayerId.collect { id ->
-                myPlayerId = id
-                _uiState.update { s -> s.copy(myPlayerId = id) }
-            }
-        }
-        viewModelScope.launch {
-            client.gameState.collect { state ->
-                state ?: return@collect
-                trueState = state
-                publishGameState(state)
-            }
-        }
-        viewModelScope.launch { client.errors.collect { message -> _uiState.update { s -> s.copy(actionError = message) } } }
+        viewModelScope.launch { observeDiscoveredHosts(client, this@GameViewModel) }
+        viewModelScope.launch { observeConnectionStatus(client, this@GameViewModel) }
+        viewModelScope.launch { observeLobbyState(client, this@GameViewModel) }
+        viewModelScope.launch { observeMySeatIndex(client, this@GameViewModel) }
+        viewModelScope.launch { observeGameState(client, this@GameViewModel) }
+        viewModelScope.launch { observeLastError(client, this@GameViewModel) }
         _uiState.update { it.copy(screen = AppScreen.LAN_JOIN, role = role) }
     }
 
@@ -297,18 +286,14 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         val server = LanServer(getApplication(), viewModelScope, hostSeats, _uiState.value.mode)
         lanServer = server
         server.start()
-        viewModelScope.launch {
-            server.seats.collect { lobby -> _uiState.update { it.copy(lobbySeats = lobby) } }
-        }
-        viewModelScope.launch {
-            server.incomingActions.collect { action -> applyLocally(action) }
-        }
+        viewModelScope.launch { lobbyStateWatch(server) }
+        viewModelScope.launch { incomingActionWatch(server) }
         _uiState.update {
             it.copy(
                 screen = AppScreen.LAN_HOST_LOBBY,
                 role = role,
                 myPlayerId = myPlayerId,
-                hostIp = localIpv4Address(),
+                hostAddress = localIpv4Address(),
                 hostPort = server.port,
             )
         }
@@ -317,17 +302,11 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     /** Host-only: begin the game now with whatever clients have joined (and fill any gaps with AI). */
     fun startHostedGameNow() {
         val server = lanServer ?: return
-        viewModelScope.launch {
-            val seats = server.buildAssignmentAfterLobby()
-            val state = GameEngine.startGame(GameConfig(seats.map { it.toSeatConfig() }, _uiState.value.mode), rng)
-            trueState = state
-            commit(state)
-            maybeRunAiTurns()
-        }
+        viewModelScope.launch { startHostedGameNow(server) }
     }
 
     /** Open seats nobody took are played by the AI. */
-    private fun HostSeat.toSeatConfig(): SeatConfig {
+    internal fun HostSeat.toSeatConfig(): SeatConfig {
         val type = when (kind) {
             SeatKind.HOST -> PlayerType.HUMAN_LOCAL
             SeatKind.REMOTE -> PlayerType.HUMAN_REMOTE
@@ -456,7 +435,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun applyLocally(action: GameAction) {
+    internal fun applyLocally(action: GameAction) {
         val state = trueState ?: return
         val next = try {
             GameEngine.reduce(state, action, rng)
@@ -471,7 +450,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         maybeRunAiTurns()
     }
 
-    private fun commit(newState: GameState) {
+    internal fun commit(newState: GameState) {
         trueState = newState
         lanServer?.broadcastState(newState)
         publishGameState(newState)
@@ -490,7 +469,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Plays AI turns one action at a time, pausing between actions so the moves can be followed. */
-    private fun maybeRunAiTurns() {
+    internal fun maybeRunAiTurns() {
         val state = trueState ?: return
         if (role == GameRole.LAN_CLIENT) return
         if (state.winnerId != null) return
@@ -520,17 +499,8 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         timerJob?.cancel()
         if (role == GameRole.LAN_CLIENT) return
         val deadline = state.turnDeadlineMillis ?: return
-        val playerIndex = state.currentPlayerIndex
-        val turnNumber = state.turnNumber
         timerJob = viewModelScope.launch {
-            delay(deadline - System.currentTimeMillis())
-            val current = trueState ?: return@launch
-            if (current.winnerId == null &&
-                current.currentPlayerIndex == playerIndex &&
-                current.turnNumber == turnNumber
-            ) {
-                forceSkipTurn(current)
-            }
+            restartTurnTimerWatch(deadline, state.currentPlayerIndex, state.turnNumber)
         }
     }
 
@@ -539,7 +509,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
      * is required, drops all reinforcements on the first owned territory, then ends the attack
      * phase and the turn. Any rejected step leaves the game as it was.
      */
-    private fun forceSkipTurn(start: GameState) {
+    internal fun forceSkipTurn(start: GameState) {
         var state = start
         val pid = state.currentPlayerIndex
         try {

@@ -7,5 +7,5 @@ internal class GoToJoinLanErrorCollector(val model: GameViewModel) : FlowCollect
     /**
      * A null value is stored too, clearing any previously shown error.
      */
-    override suspend fun emit(value: String?) = model._uiState.update { it.copy(lastError = value) }
+    override suspend fun emit(value: String?) = model._uiState.update { it.copy(joinError = value) }
 }

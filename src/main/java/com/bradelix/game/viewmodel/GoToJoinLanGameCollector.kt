@@ -12,7 +12,7 @@ internal class GoToJoinLanGameCollector(val model: GameViewModel) : FlowCollecto
         model._uiState.update {
             it.copy(
                 screen = if (value.winnerId != null) AppScreen.GAME_OVER else AppScreen.PLAYING,
-                gameState = value,
+                game = value,
             )
         }
     }

@@ -8,5 +8,5 @@ internal class GoToJoinLanLobbyCollector(val model: GameViewModel) : FlowCollect
     /**
      * Null is written through, clearing the lobby from the UI state.
      */
-    override suspend fun emit(value: LobbyState?) = model._uiState.update { it.copy(lobbyState = value) }
+    override suspend fun emit(value: LobbyState?) = model._uiState.update { it.copy(lobby = value) }
 }

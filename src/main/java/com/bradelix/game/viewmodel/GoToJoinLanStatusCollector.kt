@@ -8,5 +8,5 @@ internal class GoToJoinLanStatusCollector(val model: GameViewModel) : FlowCollec
     /**
      * update retries on conflict, so concurrent writes by other collectors aren't lost.
      */
-    override suspend fun emit(value: ConnectionStatus) = model._uiState.update { it.copy(connectionStatus = value) }
+    override suspend fun emit(value: ConnectionStatus) = model._uiState.update { it.copy(joinStatus = value) }
 }

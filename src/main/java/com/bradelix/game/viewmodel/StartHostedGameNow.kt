@@ -8,7 +8,7 @@ import kotlin.random.Random
 
 internal suspend fun GameViewModel.startHostedGameNow(server: LanServer) {
     // Seats are locked before the config is built, so the config holds exactly the locked seats.
-    val seats = server.lockSeatsForStart().map { toSeatConfig(it) }
+    val seats = server.lockSeatsForStart().map { it.toSeatConfig() }
     val config = GameConfig(seats = seats, mode = _uiState.value.mode)
     // Each hosted game gets a freshly seeded generator.
     rng = Random(System.nanoTime())

@@ -7,6 +7,7 @@ import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -152,5 +153,16 @@ private fun LossChip(name: String, losses: Int, color: Color) {
             color = if (losses > 0) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
+    }
+}
+
+/** One die of the last battle, in its player's colour; a muted die is one that lost its pair. */
+@Composable
+private fun DieFace(value: Int, color: Color, modifier: Modifier = Modifier, muted: Boolean = false) {
+    Box(
+        modifier.size(30.dp).background(if (muted) color.copy(alpha = 0.35f) else color, RoundedCornerShape(6.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text("$value", color = Color.White, fontWeight = FontWeight.Bold)
     }
 }

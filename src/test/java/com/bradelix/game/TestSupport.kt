@@ -1,12 +1,15 @@
 package com.bradelix.game
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.bradelix.game.model.GameMode
 import com.bradelix.game.model.GameState
 import com.bradelix.game.model.TurnPhase
 import com.bradelix.game.viewmodel.GameViewModel
 import com.bradelix.game.viewmodel.SeatUiKind
 import org.junit.Assert.fail
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper's due work until [condition] holds, waiting on other threads (sockets, HTTP) meanwhile. */
@@ -45,5 +48,15 @@ fun GameViewModel.attackUntilCaptured(fromId: Int, toId: Int) {
     while (game.ownerOf(toId) != game.currentPlayerIndex) {
         onTerritoryTapped(fromId)
         onTerritoryTapped(toId)
+    }
+}
+
+/**
+ * Robolectric makes a new Application for each test, but lifecycle keeps its first AndroidViewModelFactory, and so
+ * an earlier test's Application, in a static: forget it before the activity starts.
+ */
+class FreshViewModelFactory : TestWatcher() {
+    override fun starting(description: Description) {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -114,7 +114,8 @@ class LanServer(
     /** Stop advertising, close every connection, and free the port. */
     fun stop() {
         registrationListener?.let { runCatching { nsdManager.unregisterService(it) } }
-        connections.values.forEach { runCatching { it.socket.close() } }
+        // A copy: each closed socket ends its reader, which removes the connection from the map meanwhile.
+        connections.values.toList().forEach { runCatching { it.socket.close() } }
         connections.clear()
         runCatching { serverSocket?.close() }
         // Releases the multicast lock taken in start().

@@ -29,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.bradelix.game.map.WorldMap
 import com.bradelix.game.model.GameState
@@ -95,7 +96,7 @@ fun GameScreen(
                 selectedId = fromId,
                 highlightIds = highlights,
                 onTerritoryTap = onTerritoryTapped,
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.fillMaxSize().testTag("board"),
             )
             AttackResultPanel(game, Modifier.align(Alignment.TopCenter).padding(top = 8.dp))
         }

@@ -64,4 +64,15 @@ class LanServerTest {
         server.lockSeatsForStart()
         assertEquals("This game has already started.", Guest("Di").answer.error)
     }
+
+    @Test fun everyActionCrossesTheWireUnchanged() {
+        listOf(
+            GameAction.ClaimTerritory(1, 2), GameAction.PlaceArmies(1, 2, 3), GameAction.TradeCards(1, listOf(4, 5, 6)),
+            GameAction.Attack(1, 2, 3), GameAction.MoveArmiesIn(1, 2), GameAction.EndAttackPhase(1),
+            GameAction.Fortify(1, 2, 3, 4), GameAction.EndTurn(1),
+        ).forEach { action ->
+            val line = wireJson.encodeToString(NetMessage.serializer(), NetMessage.action(NetAction.from(action)))
+            assertEquals(action, wireJson.decodeFromString(NetMessage.serializer(), line).action!!.toGameAction())
+        }
+    }
 }

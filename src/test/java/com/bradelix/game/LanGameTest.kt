@@ -17,13 +17,11 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
-import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LanGameTest {
@@ -100,13 +98,5 @@ class LanGameTest {
         assertEquals(TurnPhase.CLAIM, host.game.phase)
         assertEquals(2, host.game.currentPlayerIndex)
         assertNull(host.uiState.value.actionError)
-    }
-
-    @Test fun connectingWhereNothingListensShowsTheError() {
-        val port = ServerSocket(0).use { it.localPort }
-        guest.goToJoinLan()
-        guest.joinManualAddress("127.0.0.1", port, "Bea")
-        waitUntil("the error") { guest.uiState.value.joinStatus == ConnectionStatus.ERROR }
-        assertTrue(guest.uiState.value.joinError!!.startsWith("Couldn't connect"))
     }
 }

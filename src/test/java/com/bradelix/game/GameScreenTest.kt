@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
-import com.bradelix.game.model.TurnPhase
+import com.bradelix.game.model.GameMode
 import com.bradelix.game.viewmodel.AppScreen
 import com.bradelix.game.viewmodel.GameViewModel
 import org.junit.Assert.assertEquals
@@ -43,8 +43,7 @@ class GameScreenTest {
         tapCell(8, 8)   // Frosthold
         rule.onNodeWithText("Player 2's turn").assertIsDisplayed()
         assertEquals(0, vm.game.ownerOf(0))
-        (1 until 36).forEach { vm.onTerritoryTapped(it) }
-        while (vm.game.phase == TurnPhase.PLACE_INITIAL) vm.onTerritoryTapped(if (vm.game.currentPlayerIndex == 0) 0 else 35)
+        vm.claimAndPlace()
 
         rule.onNodeWithText("Turn 1 · reinforce · 6 armies to place", substring = true).assertIsDisplayed()
         vm.tradeCards(listOf(1, 2, 3))
@@ -68,7 +67,7 @@ class GameScreenTest {
 
     /** Seat 0 takes seat 1's capital, the game's only other one. */
     private fun winByCapitals() {
-        vm.startTwoLocalPlayers(com.bradelix.game.model.GameMode(cardsEnabled = false, capitalsEnabled = true))
+        vm.startTwoLocalPlayers(GameMode(cardsEnabled = false, capitalsEnabled = true))
         vm.claimAndPlace()
         vm.onTerritoryTapped(0)
         vm.confirmArmiesDialog(6)

@@ -104,8 +104,8 @@ class LocalGameTest {
         // Seat 0 captures every turn until its hand holds a valid set; seat 1 only reinforces.
         while (true) {
             val hand = vm.game.currentPlayer.cards
-            val set = hand.indices.flatMap { i -> hand.indices.flatMap { j -> hand.indices.map { k -> listOf(i, j, k) } } }
-                .filter { it.distinct().size == 3 }.map { ids -> ids.map { hand[it] } }.firstOrNull { CardDeck.isValidSet(it) }
+            val set = hand.indices.flatMap { i -> (i + 1 until hand.size).flatMap { j -> (j + 1 until hand.size).map { k -> listOf(hand[i], hand[j], hand[k]) } } }
+                .firstOrNull { CardDeck.isValidSet(it) }
             if (set != null) {
                 val before = vm.game.pendingReinforcements
                 vm.tradeCards(set.map { it.id })

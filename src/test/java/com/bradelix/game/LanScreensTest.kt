@@ -33,13 +33,16 @@ class LanScreensTest {
         rule.onNodeWithText("You's turn").assertIsDisplayed()
     }
 
-    @Test fun joiningByAddressNeedsANumericPortAndShowsTheConnectionError() {
+    @Test fun joiningByAddressNeedsAPortNumberAndShowsTheConnectionError() {
         val port = ServerSocket(0).use { it.localPort }
         rule.onNodeWithText("Join LAN game").performClick()
         rule.onNodeWithText("Address").performTextInput("127.0.0.1")
         rule.onNodeWithText("Port").performTextInput("abc")
         rule.onNodeWithText("Connect").assertIsNotEnabled()
         rule.onNodeWithText("abc").performTextClearance()
+        rule.onNodeWithText("Port").performTextInput("70000")
+        rule.onNodeWithText("Connect").assertIsNotEnabled()
+        rule.onNodeWithText("70000").performTextClearance()
         rule.onNodeWithText("Port").performTextInput("$port")
         rule.onNodeWithText("Connect").assertIsEnabled().performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Couldn't connect", substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -75,7 +75,7 @@ fun LanJoinScreen(
             Spacer(Modifier.width(8.dp))
             OutlinedTextField(port, { port = it }, label = { Text("Port") }, singleLine = true, modifier = Modifier.width(100.dp))
         }
-        val portNumber = port.trim().toIntOrNull()
+        val portNumber = port.trim().toIntOrNull()?.takeIf { it in 0..65535 }
         Button(
             onClick = { onConnectManual(address.trim(), portNumber ?: return@Button, playerName) },
             enabled = address.isNotBlank() && portNumber != null,

@@ -19,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -63,6 +65,40 @@ class GameScreenTest {
         rule.onNodeWithText("Player 2's turn").assertIsDisplayed()
         rule.onNodeWithText("Leave").performClick()
         rule.onNodeWithText("Join LAN game").assertIsDisplayed()
+    }
+
+    @Test fun aCpuTurnShowsNoMissionOrCardsOfTheCpu() {
+        rule.onNodeWithText("New game").performClick()
+        vm.removeSeat(2)
+        vm.updateMode { it.copy(missionsEnabled = true) }
+        rule.onNodeWithText("Start Game").performClick()
+        rule.onNodeWithText("Your mission: ${vm.game.players[0].mission!!.description}").assertIsDisplayed()
+        rule.onNodeWithText("Cards:").assertIsDisplayed()
+        tapCell(8, 8)
+        rule.onNodeWithText("Cobalt's turn").assertIsDisplayed()
+        rule.onNodeWithText("Your mission", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("Cards:").assertDoesNotExist()
+    }
+
+    @Test fun aTurnThatRunsOutPassesOnWithNoDialogLeft() {
+        vm.startTwoLocalPlayers(GameMode(turnTimerSeconds = 30))
+        vm.claimAndPlace()
+        vm.onTerritoryTapped(0)
+        vm.confirmArmiesDialog(6)
+        vm.attackUntilCaptured(0, 1)
+        val capture = vm.game.pendingCapture!!
+        val left = vm.game.armiesAt(0)
+        rule.onNodeWithText("Move more armies into Icemark").assertIsDisplayed()
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
+        rule.onNodeWithText("Player 2's turn").assertIsDisplayed()
+        rule.onNodeWithText("Move more armies", substring = true).assertDoesNotExist()
+        assertEquals(left - capture.minArmies, vm.game.armiesAt(0))
+
+        vm.onTerritoryTapped(35)
+        rule.onNodeWithText("Place armies on Farreef").assertIsDisplayed()
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS)
+        rule.onNodeWithText("You's turn").assertIsDisplayed()
+        rule.onNodeWithText("Place armies on", substring = true).assertDoesNotExist()
     }
 
     /** Seat 0 takes seat 1's capital, the game's only other one. */

@@ -166,4 +166,21 @@ class LocalGameTest {
         // The skipped player's reinforcements went onto its first territory.
         assertEquals(1 + 6, vm.game.armiesAt(0).let { it - 22 })
     }
+
+    @Test fun aCpuTurnFinishedByTheTimerStaysFinished() {
+        vm.goToSetup()
+        vm.updateSeat(0, vm.uiState.value.setupSeats[0].copy(kind = SeatUiKind.AI))
+        vm.removeSeat(2)
+        vm.updateMode { it.copy(turnTimerSeconds = 1) }
+        vm.startFromSetup()
+        while (vm.game.phase != TurnPhase.REINFORCE) ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        Thread.sleep(1100)
+        // The CPU's next move finds its turn run out: the timer ends it, and the next CPU plays on from there.
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        assertEquals(2, vm.game.turnNumber)
+        val granted = vm.game.pendingReinforcements
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
+        assertEquals(2, vm.game.turnNumber)
+        assertTrue(vm.game.pendingReinforcements < granted)
+    }
 }

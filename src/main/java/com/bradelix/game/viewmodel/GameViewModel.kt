@@ -506,8 +506,9 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Finishes the current turn on the player's behalf: trades the first valid set if a trade
-     * is required, drops all reinforcements on the first owned territory, then ends the attack
-     * phase and the turn. Any rejected step leaves the game as it was.
+     * is required, drops all reinforcements on the first owned territory, settles a pending
+     * capture with the fewest armies it allows, then ends the attack phase and the turn, stops
+     * a running CPU turn and clears the selection. Any rejected step leaves the game as it was.
      */
     internal fun forceSkipTurn(start: GameState) {
         var state = start
@@ -533,9 +534,14 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
                     state = GameEngine.reduce(state, GameAction.PlaceArmies(pid, target, state.pendingReinforcements), rng)
                 }
             }
-            if (state.phase == TurnPhase.ATTACK && state.pendingCapture == null) {
+            state.pendingCapture?.let {
+                state = GameEngine.reduce(state, GameAction.MoveArmiesIn(pid, it.minArmies), rng)
+            }
+            if (state.phase == TurnPhase.ATTACK) {
                 state = GameEngine.reduce(state, GameAction.EndAttackPhase(pid), rng)
             }
+            aiJob?.cancel()
+            _uiState.update { it.copy(selection = Selection()) }
             commit(
                 if (state.phase == TurnPhase.FORTIFY) {
                     GameEngine.reduce(state, GameAction.EndTurn(pid), rng)

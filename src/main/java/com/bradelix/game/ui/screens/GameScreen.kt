@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.bradelix.game.map.WorldMap
 import com.bradelix.game.model.GameState
+import com.bradelix.game.model.PlayerType
 import com.bradelix.game.model.TurnPhase
 import com.bradelix.game.ui.components.AttackResultPanel
 import com.bradelix.game.ui.map.WorldMapView
@@ -58,7 +59,9 @@ fun GameScreen(
     onLeaveGame: () -> Unit,
 ) {
     val current = game.currentPlayer
+    // In a local game the player on turn looks at the screen, unless that player is a CPU.
     val viewer = game.players.getOrNull(myPlayerId ?: game.currentPlayerIndex)
+        ?.takeIf { myPlayerId != null || it.type != PlayerType.AI }
     val fromId = selection.fromId
     // Legal targets of the selected source: enemies to attack, or own land to fortify.
     val highlights = when {

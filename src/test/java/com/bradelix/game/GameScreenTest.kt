@@ -1,7 +1,10 @@
 package com.bradelix.game
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,7 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
+import com.bradelix.game.map.GridCell
+import com.bradelix.game.map.WorldMap
 import com.bradelix.game.model.GameMode
+import com.bradelix.game.ui.theme.continentBorderColor
 import com.bradelix.game.viewmodel.AppScreen
 import com.bradelix.game.viewmodel.GameViewModel
 import org.junit.Assert.assertEquals
@@ -19,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -65,6 +72,18 @@ class GameScreenTest {
         rule.onNodeWithText("Player 2's turn").assertIsDisplayed()
         rule.onNodeWithText("Leave").performClick()
         rule.onNodeWithText("Join LAN game").assertIsDisplayed()
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun landWithOceanToItsLeftHasACoastline() {
+        rule.onNodeWithText("New game").performClick()
+        rule.onNodeWithText("Start Game").performClick()
+        val cell = WorldMap.cellOwner.keys.first { GridCell(it.col - 1, it.row) !in WorldMap.cellOwner }
+        val board = rule.onNodeWithTag("board").captureToImage().asAndroidBitmap()
+        val size = minOf(board.width / 56f, board.height / 30f)
+        val x = (board.width - 56 * size) / 2 + cell.col * size
+        val y = (board.height - 30 * size) / 2 + (cell.row + 0.5f) * size
+        assertEquals(continentBorderColor.toArgb(), board.getPixel(x.toInt(), y.toInt()))
     }
 
     @Test fun aCpuTurnShowsNoMissionOrCardsOfTheCpu() {

@@ -68,6 +68,17 @@ class LanGameTest {
         assertEquals(listOf(true, false, false), host.game.players.map { it.mission != null })
     }
 
+    @Test fun aGuestThatLeavesTheLobbyShowsNoConnectionError() {
+        hostGame(open = 1)
+        guest.goToJoinLan()
+        guest.joinManualAddress("127.0.0.1", host.uiState.value.hostPort!!, "Bea")
+        waitUntil("the guest's seat") { host.uiState.value.lobby!!.seats[1].kind == "remote" }
+        guest.goHome()
+        waitUntil("the seat open again") { host.uiState.value.lobby!!.seats[1].kind == "open" }
+        assertEquals(ConnectionStatus.DISCONNECTED, guest.uiState.value.joinStatus)
+        assertNull(guest.uiState.value.joinError)
+    }
+
     @Test fun aGuestFindsTheHostJoinsAndPlaysItsTurn() {
         hostGame(open = 1)
         guest.goToJoinLan()

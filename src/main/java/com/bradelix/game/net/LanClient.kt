@@ -137,11 +137,15 @@ class LanClient(
                     handleLine(line)
                 }
             } catch (e: IOException) {
-                _lastError.value = "Couldn't connect: ${e.message}"
-                _status.value = ConnectionStatus.ERROR
+                // After disconnect() the closed socket ends the read on purpose: no connection error.
+                if (_status.value != ConnectionStatus.DISCONNECTED) {
+                    _lastError.value = "Couldn't connect: ${e.message}"
+                    _status.value = ConnectionStatus.ERROR
+                }
             } finally {
-                // Closing the outbox ends the writer loop.
+                // Closing the outbox ends the writer loop; closing the socket frees it however the read loop ended.
                 outbox?.close()
+                runCatching { socket?.close() }
                 // An ERROR set by either loop stays visible instead of being overwritten.
                 if (_status.value != ConnectionStatus.ERROR) {
                     _status.value = ConnectionStatus.DISCONNECTED
@@ -186,10 +190,11 @@ class LanClient(
         stopDiscovery()
         outbox?.close()
         outbox = null
+        // Set before the socket closes, so the connect coroutine sees a disconnect and not a failure.
+        _status.value = ConnectionStatus.DISCONNECTED
         // Closing the socket unblocks the pending readLine in the connect coroutine.
         runCatching { socket?.close() }
         socket = null
-        _status.value = ConnectionStatus.DISCONNECTED
     }
 
     // ---- NSD resolve queue (one at a time) ----

@@ -15,6 +15,7 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
@@ -45,7 +46,7 @@ class LanServer(
     private var seats = initialSeats.toMutableList()
 
     private var serverSocket: ServerSocket? = null
-    private val connections = LinkedHashMap<Int, Connection>()
+    private val connections = ConcurrentHashMap<Int, Connection>()
     private var nextConnectionId = 0
     private var started = false
 
@@ -248,6 +249,11 @@ class LanServer(
     private suspend fun handleHello(conn: Connection, name: String) {
         if (started) {
             send(conn, NetMessage.error("This game has already started."))
+            return
+        }
+        // A guest that already holds a seat keeps it: a repeated hello is welcomed to the same seat.
+        conn.seatIndex?.let {
+            send(conn, NetMessage.welcome(it))
             return
         }
         // Find a free seat and assign it, atomically under the seats lock.

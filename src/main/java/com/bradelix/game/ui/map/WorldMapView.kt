@@ -24,6 +24,7 @@ import com.bradelix.game.ui.theme.oceanColor
 import com.bradelix.game.ui.theme.selectionHighlight
 import com.bradelix.game.ui.theme.territoryBorderColor
 import com.bradelix.game.ui.theme.unclaimedColorFor
+import kotlin.math.floor
 
 // Board dimensions in grid cells.
 private const val GRID_COLS = 56
@@ -143,8 +144,9 @@ private fun metricsFor(canvasSize: Size): BoardMetrics {
 private fun hitTestTerritory(tap: Offset, canvasSize: Size): Int? {
     val metrics = metricsFor(canvasSize)
     if (metrics.cellSize <= 0f) return null
-    val col = ((tap.x - metrics.originX) / metrics.cellSize).toInt()
-    val row = ((tap.y - metrics.originY) / metrics.cellSize).toInt()
+    // floor, not truncation: a tap less than one cell left of or above the board gives -1, not 0.
+    val col = floor((tap.x - metrics.originX) / metrics.cellSize).toInt()
+    val row = floor((tap.y - metrics.originY) / metrics.cellSize).toInt()
     // Taps in the letterbox margins fall outside the grid and select nothing.
     if (col !in 0 until GRID_COLS || row !in 0 until GRID_ROWS) return null
     // Cells outside every territory have no entry, so tapping open ocean yields null.
@@ -168,11 +170,13 @@ private fun DrawScope.drawCell(cell: GridCell, m: BoardMetrics, fillColor: Color
  * territory use a brighter, thicker line.
  */
 private fun DrawScope.drawCellBorders(m: BoardMetrics) {
-    for (row in 0 until GRID_ROWS) {
-        for (col in 0 until GRID_COLS) {
-            // Tiles outside any territory draw no edges of their own.
-            val ownerId = WorldMap.cellOwner[GridCell(col, row)] ?: continue
-            val continentId = WorldMap.continentOf(ownerId).id
+    // The walk starts one tile off the board, so the left and top edges of land on the board's edge are drawn too.
+    for (row in -1 until GRID_ROWS) {
+        for (col in -1 until GRID_COLS) {
+            // Tiles outside any territory draw their right and bottom edges where land lies there: coastlines to the
+            // left of and above land.
+            val ownerId = WorldMap.cellOwner[GridCell(col, row)]
+            val continentId = ownerId?.let { WorldMap.continentOf(it).id }
 
             // On the last column or row the neighbour lies off the board and has no owner, so that
             // outer edge always gets the thicker continent line.

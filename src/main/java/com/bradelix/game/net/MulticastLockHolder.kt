@@ -4,8 +4,8 @@ import android.content.Context
 import android.net.wifi.WifiManager
 
 /**
- * Holder do `MulticastLock` do WiFi. Se o serviço de WiFi não estiver
- * disponível, não há lock e as operações não fazem nada.
+ * Holds the Wi-Fi `MulticastLock`. If the Wi-Fi service is not
+ * available, there is no lock and the operations do nothing.
  */
 class MulticastLockHolder(context: Context) {
     /**
@@ -16,10 +16,10 @@ class MulticastLockHolder(context: Context) {
             ?.createMulticastLock("global-conquest-lan")
             ?.apply { setReferenceCounted(true) }
 
-    /** Adquire o lock (com contagem de referências). */
+    /** Acquires the lock (reference counted). */
     fun acquire(): Result<Unit?> = runCatching { lock?.acquire() }
 
-    /** Solta o lock, se estiver retido. */
+    /** Releases the lock, if it is held. */
     fun release(): Result<Unit> = runCatching {
         // Skipping release when not held avoids the under-locked exception.
         if (lock != null && lock.isHeld) {

@@ -1,6 +1,6 @@
 package com.bradelix.game.viewmodel
 
 /**
- * Pantallas del flujo (una por pantalla de la app).
+ * The screens of the flow (one per screen of the app).
  */
 enum class AppScreen { HOME, SETUP, LAN_HOST_LOBBY, LAN_JOIN, PLAYING, GAME_OVER, HOW_TO_PLAY, SETTINGS }

@@ -1,6 +1,6 @@
 package com.bradelix.game.viewmodel
 
 /**
- * Rol de esta máquina en la partida: solo local, anfitrión LAN o cliente LAN.
+ * This device's role in the game: local only, LAN host or LAN client.
  */
 enum class GameRole { LOCAL_ONLY, LAN_HOST, LAN_CLIENT }

@@ -1,10 +1,12 @@
 package com.bradelix.game.ai
 
 import com.bradelix.game.engine.CardDeck
+import com.bradelix.game.engine.GameEngine
 import com.bradelix.game.map.WorldMap
 import com.bradelix.game.model.AiDifficulty
 import com.bradelix.game.model.GameAction
 import com.bradelix.game.model.GameState
+import com.bradelix.game.model.NO_OWNER
 import com.bradelix.game.model.TurnPhase
 import kotlin.math.max
 import kotlin.random.Random
@@ -37,8 +39,7 @@ object AiPlayer {
 
     // --- Claim: prefer an unclaimed territory bordering our own over a random grab so territories stay contiguous ---
     private fun claim(state: GameState, playerId: Int, rng: Random): GameAction {
-        // Owner -1 marks an unclaimed territory.
-        val unclaimed = (state.territoryOwner.indices).filter { state.territoryOwner[it] == -1 }
+        val unclaimed = (state.territoryOwner.indices).filter { state.territoryOwner[it] == NO_OWNER }
         val owned = state.territoriesOwnedBy(playerId).toSet()
         val adjacentToMine = unclaimed.filter { tid ->
             WorldMap.territories[tid].neighborIds.any { it in owned }
@@ -50,7 +51,7 @@ object AiPlayer {
 
     // --- Initial placement: a single army onto the border territory with the worst local odds ---
     private fun placeInitial(state: GameState, playerId: Int, rng: Random): GameAction =
-        GameAction.PlaceArmies(playerId, bestReinforceTarget(state, playerId, rng), 1)
+        GameAction.PlaceArmies(playerId, bestReinforceTarget(state, playerId, rng), GameEngine.INITIAL_PLACEMENT_PER_TURN)
 
     // --- Reinforce: cash in cards first if forced; then drop armies on the most in danger border territory per difficulty ---
     private fun reinforce(
@@ -95,14 +96,14 @@ object AiPlayer {
         val owned = state.territoriesOwnedBy(playerId)
         val borders = owned.filter { tid ->
             WorldMap.territories[tid].neighborIds.any { nb ->
-                state.ownerOf(nb) !in setOf(-1, playerId)
+                state.ownerOf(nb) !in setOf(NO_OWNER, playerId)
             }
         }
         // With no owned territories, random() throws NoSuchElementException.
         val candidates = if (borders.isNotEmpty()) borders else owned
         return candidates.minByOrNull { tid ->
             val enemyArmies = WorldMap.territories[tid].neighborIds
-                .filter { state.ownerOf(it) != -1 && state.ownerOf(it) != playerId }
+                .filter { state.ownerOf(it) != NO_OWNER && state.ownerOf(it) != playerId }
                 .sumOf { state.armiesAt(it) }
             // Three armies facing enemy neighbours of 5 and 4 score 3 - 9 = -6.
             state.armiesAt(tid) - enemyArmies // lower = more dangerous = higher priority
@@ -131,7 +132,7 @@ object AiPlayer {
             // Territories with fewer than 2 armies offer no attack options.
             if (armies < 2) emptyList()
             else WorldMap.territories[tid].neighborIds
-                .filter { state.ownerOf(it) != playerId && state.ownerOf(it) != -1 }
+                .filter { state.ownerOf(it) != playerId && state.ownerOf(it) != NO_OWNER }
                 .map { nb -> AttackOption(tid, nb, armies.toDouble() / state.armiesAt(nb)) }
         }
         val viable = options.filter { it.advantage >= minOdds }
@@ -170,10 +171,10 @@ object AiPlayer {
     }
 
     /**
-     * Unclaimed neighbours (-1) do not make a territory a border.
+     * Unclaimed neighbours ([NO_OWNER]) do not make a territory a border.
      */
     private fun isBorder(playerId: Int, state: GameState, territoryId: Int): Boolean =
-        WorldMap.territories[territoryId].neighborIds.any { state.ownerOf(it) !in setOf(-1, playerId) }
+        WorldMap.territories[territoryId].neighborIds.any { state.ownerOf(it) !in setOf(NO_OWNER, playerId) }
 
     private data class AttackOption(val fromId: Int, val toId: Int, val advantage: Double)
 }

@@ -6,6 +6,8 @@ import com.bradelix.game.model.GameAction
 import com.bradelix.game.model.GameConfig
 import com.bradelix.game.model.GameState
 import com.bradelix.game.model.MissionKind
+import com.bradelix.game.model.NO_CAPITAL
+import com.bradelix.game.model.NO_OWNER
 import com.bradelix.game.model.PendingCapture
 import com.bradelix.game.model.Player
 import com.bradelix.game.model.TurnPhase
@@ -73,8 +75,7 @@ object GameEngine {
     private fun claimTerritory(state: GameState, action: GameAction.ClaimTerritory): GameState {
         requireCurrentPlayer(state, action.playerId)
         check(state.phase == TurnPhase.CLAIM) { "Not in the claim phase" }
-        // An owner of -1 means unclaimed.
-        check(state.ownerOf(action.territoryId) == -1) { "That territory is already claimed" }
+        check(state.ownerOf(action.territoryId) == NO_OWNER) { "That territory is already claimed" }
 
         val newOwners = state.territoryOwner.toMutableList().also {
             it[action.territoryId] = action.playerId
@@ -92,7 +93,7 @@ object GameEngine {
         var capitals = state.capitalOf
         // getOrElse tolerates a capital list shorter than the player list; only a player's first
         // claim sets the capital.
-        if (state.config.mode.capitalsEnabled && (capitals.getOrElse(action.playerId) { -1 } == -1)) {
+        if (state.config.mode.capitalsEnabled && (capitals.getOrElse(action.playerId) { NO_CAPITAL } == NO_CAPITAL)) {
             capitals = capitals.toMutableList().also { it[action.playerId] = action.territoryId }
         }
 
@@ -106,7 +107,7 @@ object GameEngine {
 
         // When the last territory is claimed, move on to placing the remaining
         // initial armies.
-        if (newOwners.all { it != -1 }) {
+        if (newOwners.all { it != NO_OWNER }) {
             // The turn still advances below, so the player after the last claimer starts placing
             // initial armies.
             next = next.copy(phase = TurnPhase.PLACE_INITIAL)
@@ -246,8 +247,8 @@ object GameEngine {
         check(state.phase == TurnPhase.ATTACK) { "Not in the attack phase" }
         check(state.pendingCapture == null) { "Resolve the pending capture first" }
         check(state.ownerOf(action.fromId) == action.playerId) { "You don't own the attacking territory" }
-        // Unclaimed territories (owner -1) are not valid targets.
-        check(state.ownerOf(action.toId) != -1 &&
+        // Unclaimed territories are not valid targets.
+        check(state.ownerOf(action.toId) != NO_OWNER &&
             state.ownerOf(action.toId) != action.playerId) { "Target must be an enemy territory" }
         check(WorldMap.isAdjacent(action.fromId, action.toId)) { "Territories are not adjacent" }
         // The attacking territory must keep at least one army, so a single army cannot attack.
@@ -462,11 +463,11 @@ object GameEngine {
         // Capital Conquest strict win: one player owns every capital.
         if (state.config.mode.capitalsEnabled) {
             // Capitals never assigned are skipped; with none set this condition cannot fire.
-            val capitals = state.capitalOf.filter { it != -1 }
+            val capitals = state.capitalOf.filter { it != NO_CAPITAL }
             if (capitals.isNotEmpty()) {
                 val owners = capitals.map { state.ownerOf(it) }
-                // The `!= -1` guard keeps "every capital is unowned" from counting as one owner.
-                if (owners.distinct().size == 1 && owners[0] != -1) {
+                // The `!= NO_OWNER` guard keeps "every capital is unowned" from counting as one owner.
+                if (owners.distinct().size == 1 && owners[0] != NO_OWNER) {
                     val winner = state.players[owners[0]]
                     return state.copy(winnerId = winner.id,
                         log = state.log + "${winner.name} holds every capital!")

@@ -15,7 +15,7 @@ data class GameState(
     val config: GameConfig,
     val players: List<Player>,
 
-    /** Owner player id per territory id; `-1` while a territory is unclaimed. */
+    /** Owner player id per territory id; [NO_OWNER] while a territory is unclaimed. */
     val territoryOwner: List<Int>,
 
     /** Army count per territory id. */
@@ -51,7 +51,7 @@ data class GameState(
     /** A capture still awaiting resolution, if any. */
     val pendingCapture: PendingCapture? = null,
 
-    /** Capital territory id per player id (`-1` = no capital yet). */
+    /** Capital territory id per player id ([NO_CAPITAL] = no capital yet). */
     val capitalOf: List<Int> = emptyList(),
 
     /** Turn log, newest last. */
@@ -79,10 +79,10 @@ data class GameState(
         if (territoryId in territoryArmies.indices) territoryArmies[territoryId] else 0
 
     /**
-     * Unknown ids report -1, the same as unclaimed, so isOwnedBy(id, -1) is true for both.
+     * Unknown ids report NO_OWNER, the same as unclaimed, so isOwnedBy(id, NO_OWNER) is true for both.
      */
     fun ownerOf(territoryId: Int): Int =
-        if (territoryId in territoryOwner.indices) territoryOwner[territoryId] else -1
+        if (territoryId in territoryOwner.indices) territoryOwner[territoryId] else NO_OWNER
 
     fun isOwnedBy(territoryId: Int, playerId: Int): Boolean = ownerOf(territoryId) == playerId
 
@@ -124,11 +124,11 @@ data class GameState(
             return GameState(
                 config = config,
                 players = players,
-                territoryOwner = List(territories) { -1 },
+                territoryOwner = List(territories) { NO_OWNER },
                 territoryArmies = List(territories) { 0 },
                 phase = TurnPhase.CLAIM,
                 initialArmiesRemaining = List(players.size) { initialArmyCount(players.size) },
-                capitalOf = List(players.size) { -1 },
+                capitalOf = List(players.size) { NO_CAPITAL },
                 log = listOf("The board is set. ${players.first().name} claims the first territory."),
             )
         }

@@ -26,7 +26,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * LAN client. Discovers hosts advertising `_bradelix._tcp.`,
+ * LAN client. Discovers hosts advertising [SERVICE_TYPE],
  * then connects to a chosen one.
  */
 class LanClient(
@@ -75,7 +75,7 @@ class LanClient(
             override fun onServiceFound(info: NsdServiceInfo) {
                 // The trailing dot is stripped before matching, so the prefix test passes whether
                 // or not the reported type ends with a dot.
-                if (info.serviceType.startsWith("_bradelix._tcp.".trimEnd('.'))) {
+                if (info.serviceType.startsWith(SERVICE_TYPE.trimEnd('.'))) {
                     enqueueResolve(info)
                 }
             }
@@ -86,7 +86,7 @@ class LanClient(
             }
         }
         discoveryListener = listener
-        nsdManager.discoverServices("_bradelix._tcp.", NsdManager.PROTOCOL_DNS_SD, listener)
+        nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
     }
 
     fun stopDiscovery() {

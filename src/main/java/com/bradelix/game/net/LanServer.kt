@@ -94,7 +94,7 @@ class LanServer(
         registrationListener = listener
         val serviceInfo = NsdServiceInfo().apply {
             serviceName = this@LanServer.serviceName
-            serviceType = "_bradelix._tcp."
+            serviceType = SERVICE_TYPE
             this.port = socket.localPort
         }
         nsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, listener)

@@ -14,6 +14,7 @@ import com.bradelix.game.model.GameAction
 import com.bradelix.game.model.GameConfig
 import com.bradelix.game.model.GameMode
 import com.bradelix.game.model.GameState
+import com.bradelix.game.model.NO_OWNER
 import com.bradelix.game.model.PlayerColor
 import com.bradelix.game.model.PlayerType
 import com.bradelix.game.model.SeatConfig
@@ -328,12 +329,12 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         val pid = game.currentPlayerIndex
         when (game.phase) {
             TurnPhase.CLAIM ->
-                if (game.ownerOf(territoryId) == -1) {
+                if (game.ownerOf(territoryId) == NO_OWNER) {
                     submit(GameAction.ClaimTerritory(pid, territoryId))
                 }
             TurnPhase.PLACE_INITIAL ->
                 if (game.ownerOf(territoryId) == pid) {
-                    submit(GameAction.PlaceArmies(pid, territoryId, 1))
+                    submit(GameAction.PlaceArmies(pid, territoryId, GameEngine.INITIAL_PLACEMENT_PER_TURN))
                 }
             TurnPhase.REINFORCE ->
                 if (game.ownerOf(territoryId) == pid) {

@@ -17,18 +17,17 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.input.pointer.pointerInput
+import com.bradelix.game.map.GRID_COLS
+import com.bradelix.game.map.GRID_ROWS
 import com.bradelix.game.map.GridCell
 import com.bradelix.game.map.WorldMap
+import com.bradelix.game.model.NO_OWNER
 import com.bradelix.game.ui.theme.continentBorderColor
 import com.bradelix.game.ui.theme.oceanColor
 import com.bradelix.game.ui.theme.selectionHighlight
 import com.bradelix.game.ui.theme.territoryBorderColor
 import com.bradelix.game.ui.theme.unclaimedColorFor
 import kotlin.math.floor
-
-// Board dimensions in grid cells.
-private const val GRID_COLS = 56
-private const val GRID_ROWS = 30
 
 /**
  * The interactive world map. Draws every territory as its cell-tile shape, fills them with continent
@@ -38,7 +37,7 @@ private const val GRID_ROWS = 30
  */
 @Composable
 fun WorldMapView(
-    ownerOf: (Int) -> Int,            // -1 = neutral; otherwise an owning playerId.
+    ownerOf: (Int) -> Int,            // NO_OWNER = neutral; otherwise an owning playerId.
     armiesOf: (Int) -> Int,
     colorForPlayer: (playerId: Int) -> Color,
     selectedId: Int?,
@@ -87,7 +86,7 @@ fun WorldMapView(
         //    continent even before anyone owns it); claimed land gets its player color.
         for (t in WorldMap.territories) {
             val playerId = ownerOf(t.id)
-            val baseColor = if (playerId == -1) {
+            val baseColor = if (playerId == NO_OWNER) {
                 unclaimedColorFor(t.continentId)
             } else {
                 colorForPlayer(playerId)
@@ -116,7 +115,7 @@ fun WorldMapView(
             }
 
             val owner = ownerOf(t.id)
-            if (owner != -1) {
+            if (owner != NO_OWNER) {
                 drawCircle(Color.Black.copy(alpha = 0.55f), radius = markerSize, center = Offset(cx, cy))
                 // The single remembered Paint has its text size reset on every draw. Shifting the
                 // baseline by 0.35 of the marker size places the digits roughly at the circle's

@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.bradelix.game.map.WorldMap
 import com.bradelix.game.model.GameState
+import com.bradelix.game.model.NO_OWNER
 import com.bradelix.game.model.PlayerType
 import com.bradelix.game.model.TurnPhase
 import com.bradelix.game.ui.components.AttackResultPanel
@@ -67,7 +68,7 @@ fun GameScreen(
     val highlights = when {
         fromId == null -> emptySet()
         game.phase == TurnPhase.ATTACK -> WorldMap.territories[fromId].neighborIds
-            .filter { game.ownerOf(it) != -1 && game.ownerOf(it) != current.id }.toSet()
+            .filter { game.ownerOf(it) != NO_OWNER && game.ownerOf(it) != current.id }.toSet()
         game.phase == TurnPhase.FORTIFY -> WorldMap.territories[fromId].neighborIds
             .filter { game.ownerOf(it) == current.id }.toSet()
         else -> emptySet()

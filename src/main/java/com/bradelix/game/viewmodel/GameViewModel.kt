@@ -184,19 +184,13 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         _uiState.update { it.copy(screen = AppScreen.LAN_JOIN, role = role) }
     }
 
-    /** Connects to a host listed in [UiState.discoveredHosts]; null when no join is in progress. */
-    fun joinDiscoveredHost(host: DiscoveredHost, playerName: String): Unit? {
-        return lanClient?.let { client ->
-            client.connect(host, playerName)
-            Unit
-        }
+    /** Connects to a host listed in [UiState.discoveredHosts]; does nothing when no join is in progress. */
+    fun joinDiscoveredHost(host: DiscoveredHost, playerName: String) {
+        lanClient?.connect(host, playerName)
     }
 
-    fun joinManualAddress(address: String, port: Int, playerName: String): Unit? {
-        return lanClient?.let { client ->
-            client.connect(address, port, playerName)
-            Unit
-        }
+    fun joinManualAddress(address: String, port: Int, playerName: String) {
+        lanClient?.connect(address, port, playerName)
     }
 
     // ---- Host/setup editing ----
@@ -501,7 +495,7 @@ class GameViewModel(app: Application) : AndroidViewModel(app) {
         if (role == GameRole.LAN_CLIENT) return
         val deadline = state.turnDeadlineMillis ?: return
         timerJob = viewModelScope.launch {
-            restartTurnTimerWatch(deadline, state.currentPlayerIndex, state.turnNumber)
+            turnTimerWatch(deadline, state.currentPlayerIndex, state.turnNumber)
         }
     }
 

@@ -3,7 +3,7 @@ package com.bradelix.game.viewmodel
 import kotlinx.coroutines.delay
 
 /** Waits out the remaining turn timer and skips the turn if it is still unresolved. */
-internal suspend fun GameViewModel.restartTurnTimerWatch(
+internal suspend fun GameViewModel.turnTimerWatch(
     deadline: Long,
     watchedIndex: Int,
     watchedTurn: Int,
